@@ -1,0 +1,26 @@
+package com.qk.dianyin.analyzer
+
+import android.content.Context
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.util.AttributeSet
+import android.view.View
+
+class SpectrumView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
+    private val paint = Paint().apply { color = 0xFF26A69A.toInt() }
+    var bands = FloatArray(32)
+        private set
+
+    fun setSpectrum(levels: FloatArray) {
+        bands = levels
+        invalidate()
+    }
+
+    // One bar per band, its level 0..1 of the view's height.
+    override fun onDraw(canvas: Canvas) {
+        val barWidth = width.toFloat() / bands.size
+        bands.forEachIndexed { i, level ->
+            canvas.drawRect(i * barWidth, height * (1 - level), (i + 1) * barWidth - 1, height.toFloat(), paint)
+        }
+    }
+}
