@@ -1,4 +1,4 @@
-// Stand-ins for androidx.activity's ActivityResult and ActivityResultLauncher (Google's Maven only).
+// Stand-ins for androidx.activity, which only Google's Maven serves.
 package androidx.activity.result
 
 import android.content.Intent

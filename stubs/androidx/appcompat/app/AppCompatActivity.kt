@@ -1,6 +1,5 @@
-// Stand-in for androidx.appcompat's AppCompatActivity, which only Google's Maven serves: an Activity
-// whose result launchers start activities or ask for permissions and route the answers back by
-// request code (from 100, as MainActivity asks with code 1 itself).
+// Stand-in for androidx.appcompat, which only Google's Maven serves: result launchers answered by
+// request code from 100 on.
 package androidx.appcompat.app
 
 import android.app.Activity
@@ -9,22 +8,19 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContract
 
 open class AppCompatActivity : Activity() {
-    private val callbacks = mutableMapOf<Int, (Int, Intent?) -> Unit>()
+    private val callbacks = mutableListOf<(Int, Intent?) -> Unit>()
 
-    fun <I, O> registerForActivityResult(
-        contract: ActivityResultContract<I, O>,
-        callback: (O) -> Unit
-    ): ActivityResultLauncher<I> {
-        val code = 100 + callbacks.size
-        callbacks[code] = { resultCode, data -> callback(contract.parseResult(resultCode, data)) }
-        return ActivityResultLauncher { input -> contract.launch(this, input, code) }
+    fun <I, O> registerForActivityResult(contract: ActivityResultContract<I, O>, callback: (O) -> Unit): ActivityResultLauncher<I> {
+        val requestCode = 100 + callbacks.size
+        callbacks += { result, data -> callback(contract.parse(result, data)) }
+        return ActivityResultLauncher { contract.launch(this, it, requestCode) }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        callbacks[requestCode]?.invoke(resultCode, data)
+        callbacks.getOrNull(requestCode - 100)?.invoke(resultCode, data)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        callbacks[requestCode]?.invoke(grantResults.firstOrNull() ?: -1, null)
+        callbacks.getOrNull(requestCode - 100)?.invoke(grantResults.firstOrNull() ?: -1, null)
     }
 }

@@ -1,11 +1,9 @@
-// Stand-in for androidx.core's ContextCompat (Google's Maven only); minSdk 29 has the call itself.
+// Stand-in for androidx.core, which only Google's Maven serves.
 package androidx.core.content
 
 import android.content.Context
 import android.content.Intent
 
 object ContextCompat {
-    fun startForegroundService(context: Context, intent: Intent) {
-        context.startForegroundService(intent)
-    }
+    fun startForegroundService(context: Context, intent: Intent) = context.startForegroundService(intent)
 }

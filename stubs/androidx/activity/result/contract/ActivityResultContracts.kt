@@ -1,29 +1,16 @@
-// Stand-ins for androidx.activity's result contracts (Google's Maven only): each launches its
-// request on the Activity and turns the answer into the callback's value.
+// Stand-ins for androidx.activity, which only Google's Maven serves: how each request is launched,
+// and how its answer becomes the callback's value.
 package androidx.activity.result.contract
 
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.PackageManager
 import androidx.activity.result.ActivityResult
 
-abstract class ActivityResultContract<I, O> {
-    abstract fun launch(activity: Activity, input: I, requestCode: Int)
-    abstract fun parseResult(resultCode: Int, intent: Intent?): O
-}
+open class ActivityResultContract<I, O>(val launch: Activity.(I, Int) -> Unit, val parse: (Int, Intent?) -> O)
 
 object ActivityResultContracts {
-    class StartActivityForResult : ActivityResultContract<Intent, ActivityResult>() {
-        override fun launch(activity: Activity, input: Intent, requestCode: Int) =
-            activity.startActivityForResult(input, requestCode)
+    class StartActivityForResult : ActivityResultContract<Intent, ActivityResult>(Activity::startActivityForResult, ::ActivityResult)
 
-        override fun parseResult(resultCode: Int, intent: Intent?) = ActivityResult(resultCode, intent)
-    }
-
-    class RequestPermission : ActivityResultContract<String, Boolean>() {
-        override fun launch(activity: Activity, input: String, requestCode: Int) =
-            activity.requestPermissions(arrayOf(input), requestCode)
-
-        override fun parseResult(resultCode: Int, intent: Intent?) = resultCode == PackageManager.PERMISSION_GRANTED
-    }
+    class RequestPermission :
+        ActivityResultContract<String, Boolean>({ permission, code -> requestPermissions(arrayOf(permission), code) }, { result, _ -> result == 0 })
 }

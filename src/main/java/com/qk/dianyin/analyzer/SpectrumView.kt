@@ -6,6 +6,7 @@ import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.View
 
+// One bar per band, its level 0..1 of the height.
 class SpectrumView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
     private val paint = Paint().apply { color = 0xFF26A69A.toInt() }
     var bands = FloatArray(32)
@@ -16,11 +17,8 @@ class SpectrumView(context: Context, attrs: AttributeSet?) : View(context, attrs
         invalidate()
     }
 
-    // One bar per band, its level 0..1 of the view's height.
     override fun onDraw(canvas: Canvas) {
-        val barWidth = width.toFloat() / bands.size
-        bands.forEachIndexed { i, level ->
-            canvas.drawRect(i * barWidth, height * (1 - level), (i + 1) * barWidth - 1, height.toFloat(), paint)
-        }
+        val barWidth = width / 32f
+        bands.forEachIndexed { i, level -> canvas.drawRect(i * barWidth, height * (1 - level), (i + 1) * barWidth - 1, height + 0f, paint) }
     }
 }
