@@ -9,15 +9,15 @@ import android.media.projection.MediaProjectionManager
 import kotlin.concurrent.thread
 import kotlin.math.*
 
-// Krumhansl-Kessler major and minor profiles, tonic first.
+// Krumhansl-Kessler major and minor profiles, tonic first, centred and of unit length, so that
+// their sum of products with the pitch classes ranks keys as the correlation does.
 private val PROFILES = listOf(
     listOf(6.35, 2.23, 3.48, 2.33, 4.38, 4.09, 2.52, 5.19, 2.39, 3.66, 2.29, 2.88),
     listOf(6.33, 2.68, 3.52, 5.38, 2.60, 3.53, 2.54, 4.75, 3.98, 2.69, 3.34, 3.17)
-)
+).map { profile -> profile.map { it - profile.average() }.let { centred -> centred.map { it / sqrt(centred.sumOf { it * it }) } } }
 
 class AudioAnalysisService : Service() {
     private var projection: MediaProjection? = null
-    private var worker: Thread? = null
     @Volatile private var running = false
     private val chroma = DoubleArray(12)
     private val onsets = ArrayList<Double>()
@@ -29,8 +29,8 @@ class AudioAnalysisService : Service() {
         if (intent?.action == "com.qk.dianyin.analyzer.STOP") stopSelf() else try {
             val channel = NotificationChannel("analysis", "音频分析", NotificationManager.IMPORTANCE_LOW)
             getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
-            val notification = Notification.Builder(this, "analysis").setSmallIcon(R.drawable.ic_dianyin).build()
-            startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION)
+            val notification = Notification.Builder(this, "analysis").setSmallIcon(R.drawable.ic_dianyin)
+            startForeground(1, notification.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION)
             val media = getSystemService(MediaProjectionManager::class.java)
                 .getMediaProjection(intent!!.getIntExtra("result_code", 0), intent.getParcelableExtra("result_data")!!)!!
             projection = media
@@ -40,7 +40,7 @@ class AudioAnalysisService : Service() {
             val record = AudioRecord.Builder().setAudioFormat(format).setAudioPlaybackCaptureConfig(capture.build()).build()
             record.startRecording()
             running = true
-            worker = thread { capture(record) }
+            thread { capture(record) }
         } catch (e: Exception) {
             fail()
         }
@@ -49,7 +49,6 @@ class AudioAnalysisService : Service() {
 
     override fun onDestroy() {
         running = false
-        worker?.join()
         projection?.stop()
     }
 
@@ -90,9 +89,7 @@ class AudioAnalysisService : Service() {
         for (pc in 0..11) chroma[pc] *= 0.98
         if (notes.max() > 1e-3) for (note in 48..95) chroma[note % 12] += notes[note - 31].pow(2)
         // Key: the profile, on any tonic, that correlates most with the pitch classes.
-        val key = (0..23).maxBy { candidate ->
-            correlation(chroma.toList(), List(12) { PROFILES[candidate / 12][(it - candidate + 24) % 12] })
-        }
+        val key = (0..23).maxBy { candidate -> (0..11).sumOf { chroma[it] * PROFILES[candidate / 12][(it - candidate + 24) % 12] } }
         // 32 bands of three semitones: the loudest of each, from -60 dB (0) to full scale (1).
         val spectrum = FloatArray(32) { (1 + log10(notes.subList(3 * it, 3 * it + 3).max()) / 3).coerceIn(0.0, 1.0).toFloat() }
         val update = Intent("com.qk.dianyin.analyzer.ANALYSIS_UPDATE").setPackage(packageName).putExtra("spectrum", spectrum)
@@ -101,12 +98,6 @@ class AudioAnalysisService : Service() {
             update.putExtra("key", "C C# D D# E F F# G G# A A# B".split(" ")[key % 12]).putExtra("scale", if (key < 12) "大调" else "小调")
         }
         sendBroadcast(update)
-    }
-
-    private fun correlation(a: List<Double>, b: List<Double>): Double {
-        val x = a.map { it - a.average() }
-        val y = b.map { it - b.average() }
-        return x.zip(y).sumOf { it.first * it.second } / sqrt(x.sumOf { it * it } * y.sumOf { it * it })
     }
 
     // Amplitude of one frequency in the block, by the Goertzel algorithm.

@@ -2,7 +2,6 @@ package com.qk.dianyin.analyzer
 
 import android.Manifest.permission.*
 import android.content.Intent
-import android.os.Looper
 import android.widget.TextView
 import org.junit.Assert.*
 import org.junit.Test
@@ -30,7 +29,7 @@ class MainActivityTest {
         return app.nextStartedService
     }
 
-    private fun deliver(command: Intent) = Robolectric.buildService(AudioAnalysisService::class.java, command).create().startCommand(0, 1).get()
+    private fun deliver(command: Intent) = shadowOf(Robolectric.buildService(AudioAnalysisService::class.java, command).create().startCommand(0, 1).get())
 
     @Test
     fun opensAndAsksForNotifications() {
@@ -47,18 +46,18 @@ class MainActivityTest {
         tap(R.id.startButton)
         val stop = app.nextStartedService
         assertEquals("com.qk.dianyin.analyzer.STOP 已停止分析", "${stop.action} ${text(R.id.statusView)}")
-        assertTrue(shadowOf(deliver(stop)).isStoppedBySelf)
+        assertTrue(deliver(stop).isStoppedBySelf)
     }
 
     // 6 s of a C major chord struck every 0.5 s (120 BPM), in 0.1 s blocks.
     @Test
     fun analysisOfACMajorChordIsShown() {
-        val service = Robolectric.buildService(AudioAnalysisService::class.java).create().get()
+        val service = Robolectric.buildService(AudioAnalysisService::class.java).get()
         for (block in 0 until 60) service.analyze(ShortArray(4410) {
             val t = block * 0.1 + it / 44100.0
             (listOf(261.63, 329.63, 392.0).sumOf { sin(2 * PI * it * t) } * 8000 * exp(-8 * (t % 0.5))).toInt().toShort()
         }, 4410)
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(activity.mainLooper).idle()
         assertEquals("基调\nC 音阶\n大调 速度\n120 BPM", text(R.id.keyView, R.id.scaleView, R.id.bpmView))
         // E4 lies in band 11.
         assertTrue(activity.findViewById<SpectrumView>(R.id.spectrumView).bands[11] > 0.2f)
@@ -66,8 +65,7 @@ class MainActivityTest {
 
     @Test
     fun startWithoutProjectionShowsTheErrorAndResetsTheButton() {
-        assertTrue(shadowOf(deliver(start(Intent()))).isStoppedBySelf)
-        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(deliver(start(Intent())).isStoppedBySelf)
         assertEquals("无法捕获系统播放音频 开始分析系统播放音频", text(R.id.statusView, R.id.startButton))
     }
 
