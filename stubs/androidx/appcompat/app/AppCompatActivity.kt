@@ -4,15 +4,15 @@ package androidx.appcompat.app
 
 import android.app.Activity
 import android.content.Intent
-import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContract
+import androidx.activity.result.contract.ActivityResultLauncher
 
 open class AppCompatActivity : Activity() {
     private val callbacks = mutableListOf<(Int, Intent?) -> Unit>()
 
     fun <I, O> registerForActivityResult(contract: ActivityResultContract<I, O>, callback: (O) -> Unit): ActivityResultLauncher<I> {
-        val requestCode = 100 + callbacks.size
         callbacks += { result, data -> callback(contract.parse(result, data)) }
+        val requestCode = 99 + callbacks.size
         return ActivityResultLauncher { contract.launch(this, it, requestCode) }
     }
 
@@ -20,7 +20,6 @@ open class AppCompatActivity : Activity() {
         callbacks.getOrNull(requestCode - 100)?.invoke(resultCode, data)
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        callbacks.getOrNull(requestCode - 100)?.invoke(grantResults.firstOrNull() ?: -1, null)
-    }
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) =
+        onActivityResult(requestCode, grantResults.firstOrNull() ?: -1, null)
 }

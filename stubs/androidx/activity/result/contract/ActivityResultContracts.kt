@@ -4,7 +4,12 @@ package androidx.activity.result.contract
 
 import android.app.Activity
 import android.content.Intent
-import androidx.activity.result.ActivityResult
+
+class ActivityResult(val resultCode: Int, val data: Intent?)
+
+fun interface ActivityResultLauncher<I> {
+    fun launch(input: I)
+}
 
 open class ActivityResultContract<I, O>(val launch: Activity.(I, Int) -> Unit, val parse: (Int, Intent?) -> O)
 

@@ -9,8 +9,8 @@ import android.media.projection.MediaProjectionManager
 import kotlin.concurrent.thread
 import kotlin.math.*
 
-// Krumhansl-Kessler major and minor profiles, tonic first, centred and of unit length, so that
-// their sum of products with the pitch classes ranks keys as the correlation does.
+// Krumhansl-Kessler major and minor profiles, tonic first, centred and of unit length: their sum of
+// products with the pitch classes ranks keys as the correlation does.
 private val PROFILES = listOf(
     listOf(6.35, 2.23, 3.48, 2.33, 4.38, 4.09, 2.52, 5.19, 2.39, 3.66, 2.29, 2.88),
     listOf(6.33, 2.68, 3.52, 5.38, 2.60, 3.53, 2.54, 4.75, 3.98, 2.69, 3.34, 3.17)
@@ -40,7 +40,16 @@ class AudioAnalysisService : Service() {
             val record = AudioRecord.Builder().setAudioFormat(format).setAudioPlaybackCaptureConfig(capture.build()).build()
             record.startRecording()
             running = true
-            thread { capture(record) }
+            thread {
+                val block = ShortArray(4410)
+                while (running) {
+                    val n = record.read(block, 0, block.size)
+                    if (n > 0) analyze(block, n)
+                    if (n < 0 && running) fail()
+                    if (n < 0) break
+                }
+                record.release()
+            }
         } catch (e: Exception) {
             fail()
         }
@@ -57,40 +66,24 @@ class AudioAnalysisService : Service() {
         stopSelf()
     }
 
-    // Reads 0.1 s blocks until stopped.
-    private fun capture(record: AudioRecord) {
-        val block = ShortArray(4410)
-        while (running) {
-            val n = record.read(block, 0, block.size)
-            if (n < 0) {
-                if (running) fail()
-                break
-            }
-            if (n > 0) analyze(block, n)
-        }
-        record.stop()
-        record.release()
-    }
-
+    // One block of n samples: sends the key, scale, tempo and spectrum heard so far.
     internal fun analyze(block: ShortArray, n: Int) {
-        // Onsets: the rise in energy from one 10 ms frame to the next, over the last 6 s.
+        // The rise in energy from one 10 ms frame to the next, over the last 6 s.
         for (frame in 0 until n / 441) {
             val energy = (0 until 441).sumOf { block[frame * 441 + it].toDouble().pow(2) }
             onsets += max(0.0, energy - lastEnergy)
             lastEnergy = energy
         }
         while (onsets.size > 600) onsets.removeAt(0)
-        // Tempo: the lag from 60 to 180 BPM at which the onsets correlate most.
+        // The lag from 60 to 180 BPM at which the onsets correlate most.
         val tempo = (34..100).associateWith { lag -> (lag until onsets.size).sumOf { onsets[it] * onsets[it - lag] } }
             .maxBy { it.value }
-        // Semitones from G1 (49 Hz) to F#9 (11.8 kHz), 1 for a full-scale sine. Those of C3 to B6 add to
-        // the pitch classes, which fade over seconds, once one is above -60 dB.
+        // Semitones from G1 to F#9, 1 at full scale; those of C3 to B6 above -60 dB add to the fading pitch classes.
         val notes = (31..126).map { level(block, n, 440 * 2.0.pow((it - 69) / 12.0)) }
         for (pc in 0..11) chroma[pc] *= 0.98
         if (notes.max() > 1e-3) for (note in 48..95) chroma[note % 12] += notes[note - 31].pow(2)
-        // Key: the profile, on any tonic, that correlates most with the pitch classes.
         val key = (0..23).maxBy { candidate -> (0..11).sumOf { chroma[it] * PROFILES[candidate / 12][(it - candidate + 24) % 12] } }
-        // 32 bands of three semitones: the loudest of each, from -60 dB (0) to full scale (1).
+        // 32 bands of three semitones, the loudest of each from -60 dB (0) to full scale (1).
         val spectrum = FloatArray(32) { (1 + log10(notes.subList(3 * it, 3 * it + 3).max()) / 3).coerceIn(0.0, 1.0).toFloat() }
         val update = Intent("com.qk.dianyin.analyzer.ANALYSIS_UPDATE").setPackage(packageName).putExtra("spectrum", spectrum)
             .putExtra("bpm", if (tempo.value > 0) (6000.0 / tempo.key).roundToInt() else 0)
@@ -100,7 +93,7 @@ class AudioAnalysisService : Service() {
         sendBroadcast(update)
     }
 
-    // Amplitude of one frequency in the block, by the Goertzel algorithm.
+    // Amplitude of one frequency in the block (Goertzel).
     private fun level(block: ShortArray, n: Int, hertz: Double): Double {
         val c = 2 * cos(2 * PI * hertz / 44100)
         var s1 = 0.0

@@ -1,7 +1,11 @@
 package com.qk.dianyin.analyzer
 
 import android.Manifest.permission.*
+import android.app.Notification
 import android.content.Intent
+import android.media.session.MediaSession
+import android.os.Process
+import android.service.notification.StatusBarNotification
 import android.widget.TextView
 import org.junit.Assert.*
 import org.junit.Test
@@ -20,11 +24,8 @@ class MainActivityTest {
 
     private fun tap(id: Int) = activity.findViewById<TextView>(id).performClick()
 
-    // Taps start, allows RECORD_AUDIO, accepts the consent and returns how the app starts the service.
-    private fun start(data: Intent): Intent {
-        tap(R.id.startButton)
-        assertArrayEquals(arrayOf(RECORD_AUDIO), screen.lastRequestedPermission.requestedPermissions)
-        activity.onRequestPermissionsResult(screen.lastRequestedPermission.requestCode, arrayOf(RECORD_AUDIO), intArrayOf(0))
+    // Accepts the consent that start asked for; returns how the app starts the service.
+    private fun consent(data: Intent): Intent {
         screen.receiveResult(screen.nextStartedActivityForResult.intent, -1, data)
         return app.nextStartedService
     }
@@ -32,17 +33,21 @@ class MainActivityTest {
     private fun deliver(command: Intent) = shadowOf(Robolectric.buildService(AudioAnalysisService::class.java, command).create().startCommand(0, 1).get())
 
     @Test
-    fun opensAndAsksForNotifications() {
-        assertEquals("开始分析系统播放音频", text(R.id.startButton))
+    fun startsAndStopsTheAnalysis() {
         assertArrayEquals(arrayOf(POST_NOTIFICATIONS), screen.lastRequestedPermission.requestedPermissions)
-    }
-
-    @Test
-    fun startStartsTheServiceAndStopStopsIt() {
+        tap(R.id.startButton)
+        assertArrayEquals(arrayOf(RECORD_AUDIO), screen.lastRequestedPermission.requestedPermissions)
+        activity.onRequestPermissionsResult(screen.lastRequestedPermission.requestCode, arrayOf(RECORD_AUDIO), intArrayOf(0))
         val data = Intent()
-        val service = start(data)
-        assertEquals("START -1 停止分析", "${service.action.drop(24)} ${service.getIntExtra("result_code", 0)} ${text(R.id.startButton)}")
-        assertSame(data, service.getParcelableExtra("result_data"))
+        val start = consent(data)
+        assertEquals("START -1 停止分析", "${start.action.drop(24)} ${start.getIntExtra("result_code", 0)} ${text(R.id.startButton)}")
+        assertSame(data, start.getParcelableExtra("result_data"))
+        // Without a projection the service fails, and the screen says so.
+        assertTrue(deliver(start).isStoppedBySelf)
+        assertEquals("无法捕获系统播放音频 开始分析系统播放音频", text(R.id.statusView, R.id.startButton))
+        app.grantPermissions(RECORD_AUDIO)
+        tap(R.id.startButton)
+        consent(data)
         tap(R.id.startButton)
         val stop = app.nextStartedService
         assertEquals("com.qk.dianyin.analyzer.STOP 已停止分析", "${stop.action} ${text(R.id.statusView)}")
@@ -51,7 +56,7 @@ class MainActivityTest {
 
     // 6 s of a C major chord struck every 0.5 s (120 BPM), in 0.1 s blocks.
     @Test
-    fun analysisOfACMajorChordIsShown() {
+    fun analysisIsShown() {
         val service = Robolectric.buildService(AudioAnalysisService::class.java).get()
         for (block in 0 until 60) service.analyze(ShortArray(4410) {
             val t = block * 0.1 + it / 44100.0
@@ -59,18 +64,24 @@ class MainActivityTest {
         }, 4410)
         shadowOf(activity.mainLooper).idle()
         assertEquals("基调\nC 音阶\n大调 速度\n120 BPM", text(R.id.keyView, R.id.scaleView, R.id.bpmView))
-        // E4 lies in band 11.
         assertTrue(activity.findViewById<SpectrumView>(R.id.spectrumView).bands[11] > 0.2f)
     }
 
+    // Only a media player's notification is passed on.
     @Test
-    fun startWithoutProjectionShowsTheErrorAndResetsTheButton() {
-        assertTrue(deliver(start(Intent())).isStoppedBySelf)
-        assertEquals("无法捕获系统播放音频 开始分析系统播放音频", text(R.id.statusView, R.id.startButton))
+    fun songInfoIsShown() {
+        val listener = Robolectric.buildService(MediaNotificationListener::class.java).get()
+        for ((session, title) in listOf(MediaSession(activity, "player").sessionToken to "歌名", null to "通知")) {
+            val notification = Notification.Builder(activity, "").setContentTitle(title).setContentText("歌手")
+                .setStyle(Notification.MediaStyle().setMediaSession(session)).build()
+            listener.onNotificationPosted(StatusBarNotification("", "", 0, "", 0, 0, 0, notification, Process.myUserHandle(), 0))
+        }
+        shadowOf(activity.mainLooper).idle()
+        assertEquals("歌名 歌手", text(R.id.songTitleView, R.id.artistView))
     }
 
     @Test
-    fun songTitleOpensNotificationAccessAndCopyrightTheVendorSite() {
+    fun linksOpen() {
         tap(R.id.songTitleView)
         assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", app.nextStartedActivity.action)
         tap(R.id.copyrightView)

@@ -1,0 +1,18 @@
+package com.qk.dianyin.analyzer
+
+import android.app.Notification.*
+import android.content.Intent
+import android.service.notification.NotificationListenerService
+import android.service.notification.StatusBarNotification
+
+// Passes on the title and artist of a media player's notification, which has a media session.
+class MediaNotificationListener : NotificationListenerService() {
+    override fun onNotificationPosted(posted: StatusBarNotification) {
+        val extras = posted.notification.extras
+        if (extras.containsKey(EXTRA_MEDIA_SESSION)) {
+            val update = Intent("com.qk.dianyin.analyzer.METADATA_UPDATE").setPackage(packageName)
+            update.putExtra("title", extras.getCharSequence(EXTRA_TITLE)?.toString())
+            sendBroadcast(update.putExtra("artist", extras.getCharSequence(EXTRA_TEXT)?.toString()))
+        }
+    }
+}
