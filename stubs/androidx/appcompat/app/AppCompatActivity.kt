@@ -1,11 +1,10 @@
-// Stand-in for androidx.appcompat, which only Google's Maven serves: result launchers answered by
-// request code from 100 on.
+// Stand-in for androidx.appcompat, which only Google's Maven serves: launchers answered by request
+// code from 100 on.
 package androidx.appcompat.app
 
 import android.app.Activity
 import android.content.Intent
-import androidx.activity.result.contract.ActivityResultContract
-import androidx.activity.result.contract.ActivityResultLauncher
+import androidx.activity.result.contract.*
 
 open class AppCompatActivity : Activity() {
     private val callbacks = mutableListOf<(Int, Intent?) -> Unit>()

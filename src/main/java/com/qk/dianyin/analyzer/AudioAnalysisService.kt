@@ -9,8 +9,8 @@ import android.media.projection.MediaProjectionManager
 import kotlin.concurrent.thread
 import kotlin.math.*
 
-// Krumhansl-Kessler major and minor profiles, tonic first, centred and of unit length: their sum of
-// products with the pitch classes ranks keys as the correlation does.
+// Krumhansl-Kessler major and minor profiles, centred and of unit length, so that their products
+// with the pitch classes rank keys as their correlations do.
 private val PROFILES = listOf(
     listOf(6.35, 2.23, 3.48, 2.33, 4.38, 4.09, 2.52, 5.19, 2.39, 3.66, 2.29, 2.88),
     listOf(6.33, 2.68, 3.52, 5.38, 2.60, 3.53, 2.54, 4.75, 3.98, 2.69, 3.34, 3.17)
@@ -27,10 +27,10 @@ class AudioAnalysisService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (intent?.action == "com.qk.dianyin.analyzer.STOP") stopSelf() else try {
-            val channel = NotificationChannel("analysis", "音频分析", NotificationManager.IMPORTANCE_LOW)
+            val channel = NotificationChannel("analysis", "分析", NotificationManager.IMPORTANCE_LOW)
             getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
-            val notification = Notification.Builder(this, "analysis").setSmallIcon(R.drawable.ic_dianyin)
-            startForeground(1, notification.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION)
+            val notification = Notification.Builder(this, "analysis").setSmallIcon(R.drawable.ic_dianyin).build()
+            startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION)
             val media = getSystemService(MediaProjectionManager::class.java)
                 .getMediaProjection(intent!!.getIntExtra("result_code", 0), intent.getParcelableExtra("result_data")!!)!!
             projection = media
@@ -66,24 +66,23 @@ class AudioAnalysisService : Service() {
         stopSelf()
     }
 
-    // One block of n samples: sends the key, scale, tempo and spectrum heard so far.
     internal fun analyze(block: ShortArray, n: Int) {
-        // The rise in energy from one 10 ms frame to the next, over the last 6 s.
+        // Onsets: rises in energy between 10 ms frames, over 6 s.
         for (frame in 0 until n / 441) {
             val energy = (0 until 441).sumOf { block[frame * 441 + it].toDouble().pow(2) }
             onsets += max(0.0, energy - lastEnergy)
             lastEnergy = energy
         }
         while (onsets.size > 600) onsets.removeAt(0)
-        // The lag from 60 to 180 BPM at which the onsets correlate most.
+        // Tempo: the lag from 60 to 180 BPM at which the onsets correlate most.
         val tempo = (34..100).associateWith { lag -> (lag until onsets.size).sumOf { onsets[it] * onsets[it - lag] } }
             .maxBy { it.value }
-        // Semitones from G1 to F#9, 1 at full scale; those of C3 to B6 above -60 dB add to the fading pitch classes.
+        // Semitones from G1 to F#9; those of C3 to B6 add to the fading pitch classes once one is heard.
         val notes = (31..126).map { level(block, n, 440 * 2.0.pow((it - 69) / 12.0)) }
         for (pc in 0..11) chroma[pc] *= 0.98
         if (notes.max() > 1e-3) for (note in 48..95) chroma[note % 12] += notes[note - 31].pow(2)
         val key = (0..23).maxBy { candidate -> (0..11).sumOf { chroma[it] * PROFILES[candidate / 12][(it - candidate + 24) % 12] } }
-        // 32 bands of three semitones, the loudest of each from -60 dB (0) to full scale (1).
+        // 32 bands of three semitones, each from -60 dB (0) to full scale (1).
         val spectrum = FloatArray(32) { (1 + log10(notes.subList(3 * it, 3 * it + 3).max()) / 3).coerceIn(0.0, 1.0).toFloat() }
         val update = Intent("com.qk.dianyin.analyzer.ANALYSIS_UPDATE").setPackage(packageName).putExtra("spectrum", spectrum)
             .putExtra("bpm", if (tempo.value > 0) (6000.0 / tempo.key).roundToInt() else 0)
@@ -93,7 +92,7 @@ class AudioAnalysisService : Service() {
         sendBroadcast(update)
     }
 
-    // Amplitude of one frequency in the block (Goertzel).
+    // Amplitude of one frequency, 1 at full scale (Goertzel).
     private fun level(block: ShortArray, n: Int, hertz: Double): Double {
         val c = 2 * cos(2 * PI * hertz / 44100)
         var s1 = 0.0

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
 
-// Passes on the title and artist of a media player's notification, which has a media session.
+// Passes on the title and artist of a media player's notification.
 class MediaNotificationListener : NotificationListenerService() {
     override fun onNotificationPosted(posted: StatusBarNotification) {
         val extras = posted.notification.extras

@@ -8,7 +8,7 @@ import android.view.View
 
 // One bar per band, its level 0..1 of the height.
 class SpectrumView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
-    private val paint = Paint().apply { color = 0xFF26A69A.toInt() }
+    private val paint = Paint()
     var bands = FloatArray(32)
         private set
 

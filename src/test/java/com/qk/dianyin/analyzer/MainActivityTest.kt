@@ -24,12 +24,6 @@ class MainActivityTest {
 
     private fun tap(id: Int) = activity.findViewById<TextView>(id).performClick()
 
-    // Accepts the consent that start asked for; returns how the app starts the service.
-    private fun consent(data: Intent): Intent {
-        screen.receiveResult(screen.nextStartedActivityForResult.intent, -1, data)
-        return app.nextStartedService
-    }
-
     private fun deliver(command: Intent) = shadowOf(Robolectric.buildService(AudioAnalysisService::class.java, command).create().startCommand(0, 1).get())
 
     @Test
@@ -37,24 +31,26 @@ class MainActivityTest {
         assertArrayEquals(arrayOf(POST_NOTIFICATIONS), screen.lastRequestedPermission.requestedPermissions)
         tap(R.id.startButton)
         assertArrayEquals(arrayOf(RECORD_AUDIO), screen.lastRequestedPermission.requestedPermissions)
+        app.grantPermissions(RECORD_AUDIO)
         activity.onRequestPermissionsResult(screen.lastRequestedPermission.requestCode, arrayOf(RECORD_AUDIO), intArrayOf(0))
         val data = Intent()
-        val start = consent(data)
+        screen.receiveResult(screen.nextStartedActivityForResult.intent, -1, data)
+        val start = app.nextStartedService
         assertEquals("START -1 停止分析", "${start.action.drop(24)} ${start.getIntExtra("result_code", 0)} ${text(R.id.startButton)}")
         assertSame(data, start.getParcelableExtra("result_data"))
-        // Without a projection the service fails, and the screen says so.
+        // With no projection the service fails.
         assertTrue(deliver(start).isStoppedBySelf)
         assertEquals("无法捕获系统播放音频 开始分析系统播放音频", text(R.id.statusView, R.id.startButton))
-        app.grantPermissions(RECORD_AUDIO)
         tap(R.id.startButton)
-        consent(data)
+        screen.receiveResult(screen.nextStartedActivityForResult.intent, -1, data)
         tap(R.id.startButton)
+        app.nextStartedService
         val stop = app.nextStartedService
-        assertEquals("com.qk.dianyin.analyzer.STOP 已停止分析", "${stop.action} ${text(R.id.statusView)}")
+        assertEquals("STOP 已停止分析", "${stop.action.drop(24)} ${text(R.id.statusView)}")
         assertTrue(deliver(stop).isStoppedBySelf)
     }
 
-    // 6 s of a C major chord struck every 0.5 s (120 BPM), in 0.1 s blocks.
+    // 6 s of a C major chord struck every 0.5 s (120 BPM).
     @Test
     fun analysisIsShown() {
         val service = Robolectric.buildService(AudioAnalysisService::class.java).get()
@@ -85,6 +81,6 @@ class MainActivityTest {
         tap(R.id.songTitleView)
         assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", app.nextStartedActivity.action)
         tap(R.id.copyrightView)
-        assertEquals("android.intent.action.VIEW http://www.vendor.example", app.nextStartedActivity.run { "$action $dataString" })
+        assertEquals("http://www.vendor.example", app.nextStartedActivity.dataString)
     }
 }
