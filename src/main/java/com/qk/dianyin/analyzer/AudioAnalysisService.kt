@@ -4,8 +4,7 @@ import android.app.*
 import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.media.*
-import android.media.projection.MediaProjection
-import android.media.projection.MediaProjectionManager
+import android.media.projection.*
 import kotlin.concurrent.thread
 import kotlin.math.*
 

@@ -2,8 +2,7 @@ package com.qk.dianyin.analyzer
 
 import android.app.Notification.*
 import android.content.Intent
-import android.service.notification.NotificationListenerService
-import android.service.notification.StatusBarNotification
+import android.service.notification.*
 
 // Passes on the title and artist of a media player's notification.
 class MediaNotificationListener : NotificationListenerService() {

@@ -1,8 +1,7 @@
 package com.qk.dianyin.analyzer
 
 import android.content.Context
-import android.graphics.Canvas
-import android.graphics.Paint
+import android.graphics.*
 import android.util.AttributeSet
 import android.view.View
 

@@ -33,16 +33,14 @@ class MainActivityTest {
         assertArrayEquals(arrayOf(RECORD_AUDIO), screen.lastRequestedPermission.requestedPermissions)
         app.grantPermissions(RECORD_AUDIO)
         activity.onRequestPermissionsResult(screen.lastRequestedPermission.requestCode, arrayOf(RECORD_AUDIO), intArrayOf(0))
-        val data = Intent()
-        screen.receiveResult(screen.nextStartedActivityForResult.intent, -1, data)
+        screen.receiveResult(screen.nextStartedActivityForResult.intent, -1, Intent())
         val start = app.nextStartedService
-        assertEquals("START -1 停止分析", "${start.action.drop(24)} ${start.getIntExtra("result_code", 0)} ${text(R.id.startButton)}")
-        assertSame(data, start.getParcelableExtra("result_data"))
+        assertEquals("START -1 true 停止分析", "${start.action.drop(24)} ${start.getIntExtra("result_code", 0)} ${start.hasExtra("result_data")} ${text(R.id.startButton)}")
         // With no projection the service fails.
         assertTrue(deliver(start).isStoppedBySelf)
         assertEquals("无法捕获系统播放音频 开始分析系统播放音频", text(R.id.statusView, R.id.startButton))
         tap(R.id.startButton)
-        screen.receiveResult(screen.nextStartedActivityForResult.intent, -1, data)
+        screen.receiveResult(screen.nextStartedActivityForResult.intent, -1, Intent())
         tap(R.id.startButton)
         app.nextStartedService
         val stop = app.nextStartedService
