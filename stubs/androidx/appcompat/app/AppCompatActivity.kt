@@ -1,5 +1,4 @@
-// Stand-in for androidx.appcompat, which only Google's Maven serves: launchers answered by request
-// code from 100 on.
+// Stand-in for androidx.appcompat (only Google's Maven serves it).
 package androidx.appcompat.app
 
 import android.app.Activity
@@ -7,6 +6,7 @@ import android.content.Intent
 import androidx.activity.result.contract.*
 
 open class AppCompatActivity : Activity() {
+    // Launchers' callbacks, by request code from 100 on.
     private val callbacks = mutableListOf<(Int, Intent?) -> Unit>()
 
     fun <I, O> registerForActivityResult(contract: ActivityResultContract<I, O>, callback: (O) -> Unit): ActivityResultLauncher<I> {

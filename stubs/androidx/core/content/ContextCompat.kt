@@ -1,4 +1,4 @@
-// Stand-in for androidx.core, which only Google's Maven serves.
+// Stand-in for androidx.core (only Google's Maven serves it).
 package androidx.core.content
 
 import android.content.Context

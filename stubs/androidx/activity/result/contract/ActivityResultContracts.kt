@@ -1,5 +1,4 @@
-// Stand-ins for androidx.activity, which only Google's Maven serves: how a request is launched, and
-// how its answer becomes the callback's value.
+// Stand-ins for androidx.activity (only Google's Maven serves it).
 package androidx.activity.result.contract
 
 import android.app.Activity

@@ -26,8 +26,8 @@ class AudioAnalysisService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (intent?.action == "com.qk.dianyin.analyzer.STOP") stopSelf() else try {
-            val channel = NotificationChannel("analysis", "分析", NotificationManager.IMPORTANCE_LOW)
-            getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+            getSystemService(NotificationManager::class.java)
+                .createNotificationChannel(NotificationChannel("analysis", "分析", NotificationManager.IMPORTANCE_LOW))
             val notification = Notification.Builder(this, "analysis").setSmallIcon(R.drawable.ic_dianyin).build()
             startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION)
             val media = getSystemService(MediaProjectionManager::class.java)

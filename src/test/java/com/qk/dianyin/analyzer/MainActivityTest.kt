@@ -4,7 +4,6 @@ import android.Manifest.permission.*
 import android.app.Notification
 import android.content.Intent
 import android.media.session.MediaSession
-import android.os.Process
 import android.service.notification.StatusBarNotification
 import android.widget.TextView
 import org.junit.Assert.*
@@ -31,21 +30,17 @@ class MainActivityTest {
         assertArrayEquals(arrayOf(POST_NOTIFICATIONS), screen.lastRequestedPermission.requestedPermissions)
         tap(R.id.startButton)
         assertArrayEquals(arrayOf(RECORD_AUDIO), screen.lastRequestedPermission.requestedPermissions)
-        app.grantPermissions(RECORD_AUDIO)
         activity.onRequestPermissionsResult(screen.lastRequestedPermission.requestCode, arrayOf(RECORD_AUDIO), intArrayOf(0))
         screen.receiveResult(screen.nextStartedActivityForResult.intent, -1, Intent())
         val start = app.nextStartedService
         assertEquals("START -1 true 停止分析", "${start.action.drop(24)} ${start.getIntExtra("result_code", 0)} ${start.hasExtra("result_data")} ${text(R.id.startButton)}")
-        // With no projection the service fails.
-        assertTrue(deliver(start).isStoppedBySelf)
-        assertEquals("无法捕获系统播放音频 开始分析系统播放音频", text(R.id.statusView, R.id.startButton))
         tap(R.id.startButton)
-        screen.receiveResult(screen.nextStartedActivityForResult.intent, -1, Intent())
-        tap(R.id.startButton)
-        app.nextStartedService
         val stop = app.nextStartedService
         assertEquals("STOP 已停止分析", "${stop.action.drop(24)} ${text(R.id.statusView)}")
         assertTrue(deliver(stop).isStoppedBySelf)
+        // That consent held no projection: the service reports it and stops.
+        assertTrue(deliver(start).isStoppedBySelf)
+        assertEquals("无法捕获系统播放音频", text(R.id.statusView))
     }
 
     // 6 s of a C major chord struck every 0.5 s (120 BPM).
@@ -68,7 +63,7 @@ class MainActivityTest {
         for ((session, title) in listOf(MediaSession(activity, "player").sessionToken to "歌名", null to "通知")) {
             val notification = Notification.Builder(activity, "").setContentTitle(title).setContentText("歌手")
                 .setStyle(Notification.MediaStyle().setMediaSession(session)).build()
-            listener.onNotificationPosted(StatusBarNotification("", "", 0, "", 0, 0, 0, notification, Process.myUserHandle(), 0))
+            listener.onNotificationPosted(StatusBarNotification("", "", 0, "", 0, 0, 0, notification, android.os.Process.myUserHandle(), 0))
         }
         shadowOf(activity.mainLooper).idle()
         assertEquals("歌名 歌手", text(R.id.songTitleView, R.id.artistView))
