@@ -6,7 +6,7 @@ import android.content.Intent
 import androidx.activity.result.contract.*
 
 open class AppCompatActivity : Activity() {
-    // Launchers' callbacks, by request code from 100 on.
+    // By request code from 100 on.
     private val callbacks = mutableListOf<(Int, Intent?) -> Unit>()
 
     fun <I, O> registerForActivityResult(contract: ActivityResultContract<I, O>, callback: (O) -> Unit): ActivityResultLauncher<I> {

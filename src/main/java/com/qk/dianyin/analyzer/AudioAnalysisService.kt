@@ -2,14 +2,12 @@ package com.qk.dianyin.analyzer
 
 import android.app.*
 import android.content.Intent
-import android.content.pm.ServiceInfo
 import android.media.*
 import android.media.projection.*
 import kotlin.concurrent.thread
 import kotlin.math.*
 
-// Krumhansl-Kessler major and minor profiles, centred and of unit length, so that their products
-// with the pitch classes rank keys as their correlations do.
+// Krumhansl-Kessler key profiles, centred and of unit length to rank by correlation.
 private val PROFILES = listOf(
     listOf(6.35, 2.23, 3.48, 2.33, 4.38, 4.09, 2.52, 5.19, 2.39, 3.66, 2.29, 2.88),
     listOf(6.33, 2.68, 3.52, 5.38, 2.60, 3.53, 2.54, 4.75, 3.98, 2.69, 3.34, 3.17)
@@ -29,7 +27,7 @@ class AudioAnalysisService : Service() {
             getSystemService(NotificationManager::class.java)
                 .createNotificationChannel(NotificationChannel("analysis", "分析", NotificationManager.IMPORTANCE_LOW))
             val notification = Notification.Builder(this, "analysis").setSmallIcon(R.drawable.ic_dianyin).build()
-            startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION)
+            startForeground(1, notification)
             val media = getSystemService(MediaProjectionManager::class.java)
                 .getMediaProjection(intent!!.getIntExtra("result_code", 0), intent.getParcelableExtra("result_data")!!)!!
             projection = media
@@ -43,14 +41,14 @@ class AudioAnalysisService : Service() {
                 val block = ShortArray(4410)
                 while (running) {
                     val n = record.read(block, 0, block.size)
-                    if (n > 0) analyze(block, n)
-                    if (n < 0 && running) fail()
                     if (n < 0) break
+                    if (n > 0) analyze(block.copyOf(n))
                 }
                 record.release()
             }
         } catch (e: Exception) {
-            fail()
+            sendBroadcast(Intent("com.qk.dianyin.analyzer.ANALYSIS_ERROR").setPackage(packageName).putExtra("error", "无法捕获系统播放音频"))
+            stopSelf()
         }
         return START_NOT_STICKY
     }
@@ -60,15 +58,10 @@ class AudioAnalysisService : Service() {
         projection?.stop()
     }
 
-    private fun fail() {
-        sendBroadcast(Intent("com.qk.dianyin.analyzer.ANALYSIS_ERROR").setPackage(packageName).putExtra("error", "无法捕获系统播放音频"))
-        stopSelf()
-    }
-
-    internal fun analyze(block: ShortArray, n: Int) {
+    internal fun analyze(block: ShortArray) {
         // Onsets: rises in energy between 10 ms frames, over 6 s.
-        for (frame in 0 until n / 441) {
-            val energy = (0 until 441).sumOf { block[frame * 441 + it].toDouble().pow(2) }
+        for (frame in block.asList().chunked(441)) {
+            val energy = frame.sumOf { it * it.toDouble() }
             onsets += max(0.0, energy - lastEnergy)
             lastEnergy = energy
         }
@@ -76,9 +69,8 @@ class AudioAnalysisService : Service() {
         // Tempo: the lag from 60 to 180 BPM at which the onsets correlate most.
         val tempo = (34..100).associateWith { lag -> (lag until onsets.size).sumOf { onsets[it] * onsets[it - lag] } }
             .maxBy { it.value }
-        // Semitones from G1 to F#9; those of C3 to B6 add to the fading pitch classes once one is heard.
-        val notes = (31..126).map { level(block, n, 440 * 2.0.pow((it - 69) / 12.0)) }
-        for (pc in 0..11) chroma[pc] *= 0.98
+        // Semitones G1 to F#9; C3 to B6 add to the pitch classes once one is heard.
+        val notes = (31..126).map { level(block, 440 * 2.0.pow((it - 69) / 12.0)) }
         if (notes.max() > 1e-3) for (note in 48..95) chroma[note % 12] += notes[note - 31].pow(2)
         val key = (0..23).maxBy { candidate -> (0..11).sumOf { chroma[it] * PROFILES[candidate / 12][(it - candidate + 24) % 12] } }
         // 32 bands of three semitones, each from -60 dB (0) to full scale (1).
@@ -92,11 +84,11 @@ class AudioAnalysisService : Service() {
     }
 
     // Amplitude of one frequency, 1 at full scale (Goertzel).
-    private fun level(block: ShortArray, n: Int, hertz: Double): Double {
+    private fun level(block: ShortArray, hertz: Double): Double {
         val c = 2 * cos(2 * PI * hertz / 44100)
         var s1 = 0.0
         var s2 = 0.0
-        for (i in 0 until n) s1 = (block[i] + c * s1 - s2).also { s2 = s1 }
-        return sqrt(s1 * s1 + s2 * s2 - c * s1 * s2) * 2 / n / 32768
+        for (sample in block) s1 = (sample + c * s1 - s2).also { s2 = s1 }
+        return sqrt(s1 * s1 + s2 * s2 - c * s1 * s2) * 2 / block.size / 32768
     }
 }

@@ -4,7 +4,7 @@ import android.app.Notification.*
 import android.content.Intent
 import android.service.notification.*
 
-// Passes on the title and artist of a media player's notification.
+// A media player's notification has a media session.
 class MediaNotificationListener : NotificationListenerService() {
     override fun onNotificationPosted(posted: StatusBarNotification) {
         val extras = posted.notification.extras

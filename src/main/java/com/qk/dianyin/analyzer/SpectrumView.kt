@@ -5,11 +5,9 @@ import android.graphics.*
 import android.util.AttributeSet
 import android.view.View
 
-// One bar per band, its level 0..1 of the height.
 class SpectrumView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
     private val paint = Paint()
-    var bands = FloatArray(32)
-        private set
+    private var bands = FloatArray(32)
 
     fun setSpectrum(levels: FloatArray) {
         bands = levels

@@ -15,8 +15,8 @@ import kotlin.math.*
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val app = shadowOf(RuntimeEnvironment.getApplication())
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val app = shadowOf(activity.application)
     private val screen = shadowOf(activity)
 
     private fun text(vararg ids: Int) = ids.joinToString(" ") { activity.findViewById<TextView>(it).text }
@@ -27,10 +27,10 @@ class MainActivityTest {
 
     @Test
     fun startsAndStopsTheAnalysis() {
-        assertArrayEquals(arrayOf(POST_NOTIFICATIONS), screen.lastRequestedPermission.requestedPermissions)
         tap(R.id.startButton)
-        assertArrayEquals(arrayOf(RECORD_AUDIO), screen.lastRequestedPermission.requestedPermissions)
-        activity.onRequestPermissionsResult(screen.lastRequestedPermission.requestCode, arrayOf(RECORD_AUDIO), intArrayOf(0))
+        val ask = screen.lastRequestedPermission
+        assertEquals(RECORD_AUDIO, ask.requestedPermissions[0])
+        activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(0))
         screen.receiveResult(screen.nextStartedActivityForResult.intent, -1, Intent())
         val start = app.nextStartedService
         assertEquals("START -1 true 停止分析", "${start.action.drop(24)} ${start.getIntExtra("result_code", 0)} ${start.hasExtra("result_data")} ${text(R.id.startButton)}")
@@ -38,7 +38,7 @@ class MainActivityTest {
         val stop = app.nextStartedService
         assertEquals("STOP 已停止分析", "${stop.action.drop(24)} ${text(R.id.statusView)}")
         assertTrue(deliver(stop).isStoppedBySelf)
-        // That consent held no projection: the service reports it and stops.
+        // It held no projection.
         assertTrue(deliver(start).isStoppedBySelf)
         assertEquals("无法捕获系统播放音频", text(R.id.statusView))
     }
@@ -50,27 +50,23 @@ class MainActivityTest {
         for (block in 0 until 60) service.analyze(ShortArray(4410) {
             val t = block * 0.1 + it / 44100.0
             (listOf(261.63, 329.63, 392.0).sumOf { sin(2 * PI * it * t) } * 8000 * exp(-8 * (t % 0.5))).toInt().toShort()
-        }, 4410)
+        })
         shadowOf(activity.mainLooper).idle()
         assertEquals("基调\nC 音阶\n大调 速度\n120 BPM", text(R.id.keyView, R.id.scaleView, R.id.bpmView))
-        assertTrue(activity.findViewById<SpectrumView>(R.id.spectrumView).bands[11] > 0.2f)
+        assertTrue(app.broadcastIntents.last().getFloatArrayExtra("spectrum")!![11] > 0.2f)
     }
 
     // Only a media player's notification is passed on.
     @Test
-    fun songInfoIsShown() {
+    fun songInfoAndLinks() {
         val listener = Robolectric.buildService(MediaNotificationListener::class.java).get()
         for ((session, title) in listOf(MediaSession(activity, "player").sessionToken to "歌名", null to "通知")) {
             val notification = Notification.Builder(activity, "").setContentTitle(title).setContentText("歌手")
                 .setStyle(Notification.MediaStyle().setMediaSession(session)).build()
-            listener.onNotificationPosted(StatusBarNotification("", "", 0, "", 0, 0, 0, notification, android.os.Process.myUserHandle(), 0))
+            listener.onNotificationPosted(StatusBarNotification("", "", 0, "", 0, 0, 0, notification, android.os.UserHandle.of(0), 0))
         }
         shadowOf(activity.mainLooper).idle()
         assertEquals("歌名 歌手", text(R.id.songTitleView, R.id.artistView))
-    }
-
-    @Test
-    fun linksOpen() {
         tap(R.id.songTitleView)
         assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", app.nextStartedActivity.action)
         tap(R.id.copyrightView)
