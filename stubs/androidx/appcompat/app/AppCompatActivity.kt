@@ -6,7 +6,6 @@ import android.content.Intent
 import androidx.activity.result.contract.*
 
 open class AppCompatActivity : Activity() {
-    // By request code from 100 on.
     private val callbacks = mutableListOf<(Int, Intent?) -> Unit>()
 
     fun <I, O> registerForActivityResult(contract: ActivityResultContract<I, O>, callback: (O) -> Unit): ActivityResultLauncher<I> {

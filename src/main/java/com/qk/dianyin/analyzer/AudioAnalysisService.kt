@@ -26,8 +26,7 @@ class AudioAnalysisService : Service() {
         if (intent?.action == "com.qk.dianyin.analyzer.STOP") stopSelf() else try {
             getSystemService(NotificationManager::class.java)
                 .createNotificationChannel(NotificationChannel("analysis", "分析", NotificationManager.IMPORTANCE_LOW))
-            val notification = Notification.Builder(this, "analysis").setSmallIcon(R.drawable.ic_dianyin).build()
-            startForeground(1, notification)
+            startForeground(1, Notification.Builder(this, "analysis").setSmallIcon(R.drawable.ic_dianyin).build())
             val media = getSystemService(MediaProjectionManager::class.java)
                 .getMediaProjection(intent!!.getIntExtra("result_code", 0), intent.getParcelableExtra("result_data")!!)!!
             projection = media

@@ -15,7 +15,8 @@ import kotlin.math.*
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val activity get() = controller.get()
     private val app = shadowOf(activity.application)
     private val screen = shadowOf(activity)
 
@@ -32,6 +33,7 @@ class MainActivityTest {
         assertEquals(RECORD_AUDIO, ask.requestedPermissions[0])
         activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(0))
         screen.receiveResult(screen.nextStartedActivityForResult.intent, -1, Intent())
+        controller.recreate()
         val start = app.nextStartedService
         assertEquals("START -1 true 停止分析", "${start.action.drop(24)} ${start.getIntExtra("result_code", 0)} ${start.hasExtra("result_data")} ${text(R.id.startButton)}")
         tap(R.id.startButton)
