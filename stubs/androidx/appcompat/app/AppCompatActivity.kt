@@ -9,8 +9,8 @@ open class AppCompatActivity : Activity() {
     private val callbacks = mutableListOf<(Int, Intent?) -> Unit>()
 
     fun <I, O> registerForActivityResult(contract: ActivityResultContract<I, O>, callback: (O) -> Unit): ActivityResultLauncher<I> {
+        val requestCode = 100 + callbacks.size
         callbacks += { result, data -> callback(contract.parse(result, data)) }
-        val requestCode = 99 + callbacks.size
         return ActivityResultLauncher { contract.launch(this, it, requestCode) }
     }
 
