@@ -32,8 +32,8 @@ class AudioAnalysisService : Service() {
             projection = media
             val format = AudioFormat.Builder().setSampleRate(44100).setChannelMask(AudioFormat.CHANNEL_IN_MONO)
                 .setEncoding(AudioFormat.ENCODING_PCM_16BIT).build()
-            val capture = AudioPlaybackCaptureConfiguration.Builder(media).addMatchingUsage(AudioAttributes.USAGE_MEDIA)
-            val record = AudioRecord.Builder().setAudioFormat(format).setAudioPlaybackCaptureConfig(capture.build()).build()
+            val capture = AudioPlaybackCaptureConfiguration.Builder(media).addMatchingUsage(AudioAttributes.USAGE_MEDIA).build()
+            val record = AudioRecord.Builder().setAudioFormat(format).setAudioPlaybackCaptureConfig(capture).build()
             record.startRecording()
             running = true
             thread {

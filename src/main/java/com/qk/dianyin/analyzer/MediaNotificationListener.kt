@@ -9,9 +9,9 @@ class MediaNotificationListener : NotificationListenerService() {
     override fun onNotificationPosted(posted: StatusBarNotification) {
         val extras = posted.notification.extras
         if (extras.containsKey(EXTRA_MEDIA_SESSION)) {
-            val update = Intent("com.qk.dianyin.analyzer.METADATA_UPDATE").setPackage(packageName)
-            update.putExtra("title", extras.getCharSequence(EXTRA_TITLE)?.toString())
-            sendBroadcast(update.putExtra("artist", extras.getCharSequence(EXTRA_TEXT)?.toString()))
+            sendBroadcast(Intent("com.qk.dianyin.analyzer.METADATA_UPDATE").setPackage(packageName)
+                .putExtra("title", extras.getCharSequence(EXTRA_TITLE)?.toString())
+                .putExtra("artist", extras.getCharSequence(EXTRA_TEXT)?.toString()))
         }
     }
 }
