@@ -16,6 +16,6 @@ class SpectrumView(context: Context, attrs: AttributeSet?) : View(context, attrs
 
     override fun onDraw(canvas: Canvas) {
         val barWidth = width / 32f
-        bands.forEachIndexed { i, level -> canvas.drawRect(i * barWidth, height * (1 - level), (i + 1) * barWidth - 1, height + 0f, paint) }
+        bands.forEachIndexed { i, level -> canvas.drawRect(i * barWidth, height * (1 - level), (i + 1) * barWidth - 1, height.toFloat(), paint) }
     }
 }
